@@ -39,7 +39,7 @@ public class MainActivityTest {
     private final Application c = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> ac;
 
-    @After public void close() { ac.pause().stop().destroy(); }
+    @After public void close() { if (ac != null) ac.pause().stop().destroy(); }
 
     private String lastScript() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -66,6 +66,17 @@ public class MainActivityTest {
         assertTrue(html.contains("Capacitor.registerPlugin('Sammu')"));
         assertEquals(SammuService.class.getName(), shadowOf(c).getNextStartedService().getComponent().getClassName());
         assertTrue(DebugShadow.debugging);
+    }
+
+    @Test public void rJavaIdsNameTheirResources() {
+        int[] ids = {R.style.AppTheme, R.style.AppTheme_NoActionBar, R.style.AppTheme_NoActionBarLaunch,
+                R.string.app_name, R.string.title_activity_main, R.drawable.ic_stat_sammu, R.drawable.splash,
+                R.mipmap.ic_launcher, R.mipmap.ic_launcher_round, R.xml.config, R.xml.device_admin};
+        String[] names = {"style/AppTheme", "style/AppTheme.NoActionBar", "style/AppTheme.NoActionBarLaunch",
+                "string/app_name", "string/title_activity_main", "drawable/ic_stat_sammu", "drawable/splash",
+                "mipmap/ic_launcher", "mipmap/ic_launcher_round", "xml/config", "xml/device_admin"};
+        for (int i = 0; i < ids.length; i++)
+            assertEquals("ee.galnorix.sammuvarav:" + names[i], c.getResources().getResourceName(ids[i]));
     }
 
     @Test public void tabRunsSgGoOnStartAndOnNewIntent() {
