@@ -3,11 +3,9 @@ package ee.galnorix.sammuvarav;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
+import android.content.Intent;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,9 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWebView;
 
 import server.ParentServer;
 
@@ -40,27 +36,17 @@ public class Start {
             rules = f.getPath();
         }
         ParentServer server = new ParentServer(0, rules).start();
-        // The host's part: a WebView package, and the overlay permission that the user gave.
-        PackageInfo wv = new PackageInfo();
-        wv.packageName = "com.google.android.webview";
-        wv.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(wv);
+        // The host's part: the overlay permission that the user gave.
         ShadowSettings.setCanDrawOverlays(true);
         Application app = RuntimeEnvironment.getApplication();
 
-        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> launched = TestHost.launch(new Intent(app, MainActivity.class));
         MainActivity a = launched.get();
-        JSObject pair = new JSObject().put("key", "demo").put("child", "Mari").put("base", server.base());
-        ((SammuPlugin) a.getBridge().getPlugin("Sammu").getInstance())
-                .configure(new PluginCall(null, "Sammu", "1", "configure", pair) {
-                    @Override public void resolve() { }
-                });
+        TestHost.call(a, "configure", new JSObject().put("key", "demo").put("child", "Mari").put("base", server.base()));
         launched.pause().stop(); // the child goes home
 
         Robolectric.buildService(SammuService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (Looper l : ShadowLooper.getAllLoopers())
-            if ("sammu-tick".equals(l.getThread().getName())) shadowOf(l).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.settle("sammu-tick");
 
         System.out.println("page:    " + a.getBridge().getWebView().getUrl() + " (assets/public/index.html)");
         System.out.println("server:  " + server.base() + " received " + server.checks);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The host's part in the tests: starting the app as the launcher does, the plugin's calls, the step sensor. */
+/** The host's part in the tests and in Start: starting the app as the launcher does, the plugin's calls, the step sensor. */
 final class TestHost {
     private TestHost() { }
 
