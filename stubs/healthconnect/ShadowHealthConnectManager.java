@@ -1,7 +1,8 @@
 // Stand-in for the phone's Health Connect service under Robolectric (the host lacks it): a shadow of
 // the platform HealthConnectManager (API 34+) that answers aggregate, aggregateGroupByDuration and
-// readRecords from the StepsRecords put into `records`. Android builds the real manager once a test
-// publishes the "healthconnect" binder service (see available()); robolectric.properties registers it.
+// readRecords (in pages) from the StepsRecords put into `records`. Android builds the real manager
+// once a test publishes the "healthconnect" binder service (see available()); robolectric.properties
+// registers it.
 package healthconnect;
 
 import android.health.connect.AggregateRecordsGroupedByDurationResponse;
@@ -113,8 +114,13 @@ public class ShadowHealthConnectManager {
             OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException> out) {
         ReadRecordsRequestUsingFilters<T> f = (ReadRecordsRequestUsingFilters<T>) req;
         Instant[] r = range(f.getTimeRangeFilter());
+        List<StepsRecord> all = select(r[0], r[1], f.getDataOrigins());
+        all.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
+        // Pages of getPageSize() records; the token is the next page's first index, -1 after the last.
+        int from = f.getPageToken() == -1 ? 0 : (int) f.getPageToken();
+        int to = Math.min(all.size(), from + f.getPageSize());
         ReadRecordsResponse<T> resp =
-                new ReadRecordsResponse<>((List<T>) select(r[0], r[1], f.getDataOrigins()), -1);
+                new ReadRecordsResponse<>((List<T>) all.subList(from, to), to < all.size() ? to : -1);
         ex.execute(() -> out.onResult(resp));
     }
 }

@@ -180,19 +180,24 @@ public final class HealthSteps {
         if (!granted(c)) return out;
         try {
             HealthConnectClient hc = HealthConnectClient.getOrCreate(c);
-            androidx.health.connect.client.request.ReadRecordsRequest<StepsRecord> req =
-                    new androidx.health.connect.client.request.ReadRecordsRequest<>(
-                            kotlin.jvm.JvmClassMappingKt.getKotlinClass(StepsRecord.class),
-                            today(), java.util.Collections.emptySet(), true, 1000, null);
-            androidx.health.connect.client.response.ReadRecordsResponse<StepsRecord> resp =
-                    await(cont -> hc.readRecords(req, cont));
+            TimeRangeFilter day = today();
             java.util.Map<String, Long> by = new java.util.HashMap<>();
-            // Counts are summed per source package. Output order follows the HashMap, so it is
-            // unspecified.
-            if (resp != null) for (StepsRecord r : resp.getRecords()) {
-                String pkg = r.getMetadata().getDataOrigin().getPackageName();
-                by.put(pkg, by.getOrDefault(pkg, 0L) + r.getCount());
-            }
+            String page = null;
+            // Counts are summed per source package over every page of up to 1000 records. Output
+            // order follows the HashMap, so it is unspecified.
+            do {
+                androidx.health.connect.client.request.ReadRecordsRequest<StepsRecord> req =
+                        new androidx.health.connect.client.request.ReadRecordsRequest<>(
+                                kotlin.jvm.JvmClassMappingKt.getKotlinClass(StepsRecord.class),
+                                day, java.util.Collections.emptySet(), true, 1000, page);
+                androidx.health.connect.client.response.ReadRecordsResponse<StepsRecord> resp =
+                        await(cont -> hc.readRecords(req, cont));
+                if (resp != null) for (StepsRecord r : resp.getRecords()) {
+                    String pkg = r.getMetadata().getDataOrigin().getPackageName();
+                    by.put(pkg, by.getOrDefault(pkg, 0L) + r.getCount());
+                }
+                page = (resp == null) ? null : resp.getPageToken();
+            } while (page != null);
             for (java.util.Map.Entry<String, Long> e : by.entrySet()) {
                 out.put(new JSONObject().put("pkg", e.getKey()).put("steps", e.getValue()));
             }

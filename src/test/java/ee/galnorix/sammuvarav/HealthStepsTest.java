@@ -71,6 +71,13 @@ public class HealthStepsTest {
         assertEquals("com.fit", HealthSteps.bestOrigin(c));
     }
 
+    @Test public void sourcesCountRecordsBeyondTheFirstPage() throws Exception {
+        for (int i = 0; i < 1000; i++) put("com.walk", midnight.plusNanos(i * 1000L), 1);
+        put("com.fit", midnight.plusSeconds(1), 2000);
+        assertEquals(2, HealthSteps.sourcesToday(c).length());
+        assertEquals("com.fit", HealthSteps.bestOrigin(c));
+    }
+
     @Test public void hoursForPutsStepsIntoLocalHoursOfOnePackage() {
         LocalDateTime yesterday = midnight.minusDays(1);
         put("com.fit", yesterday.plusHours(7).plusMinutes(10), 100);
