@@ -67,12 +67,11 @@ final class LockOverlay {
                 WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
                 if (wm == null) return;
                 View v = build(app, m);
-                int type = 2038; // TYPE_APPLICATION_OVERLAY
-                int points = WindowManager.LayoutParams.MATCH_PARENT;
                 // No FLAG_NOT_FOCUSABLE or FLAG_NOT_TOUCHABLE is set, so the full-screen window
                 // takes focus and all touches.
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                        points, points, type,
+                        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                         PixelFormat.TRANSLUCENT);
                 lp.gravity = Gravity.TOP | Gravity.START;
@@ -127,7 +126,7 @@ final class LockOverlay {
         if (MainActivity.inFront()) { hide(a); return; }
         // onResume updates resumedAt. If the value is unchanged after 1.5 s, the activity never
         // reached the front.
-        final long resumat = MainActivity.resumedAt; // et teada, kas app tegelikult jõudis esiplaanile
+        final long resumedBefore = MainActivity.resumedAt; // et teada, kas app tegelikult jõudis esiplaanile
         try {
             Intent i = new Intent(a, MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -135,7 +134,7 @@ final class LockOverlay {
         } catch (Exception e) { Log.w(TAG, "open: " + e); }
         MAIN.postDelayed(() -> {
             // Nothing is done if the overlay was already removed or the activity did resume.
-            if (view == null || MainActivity.resumedAt != resumat) return;
+            if (view == null || MainActivity.resumedAt != resumedBefore) return;
             // This counter only grows for the life of the process; nothing resets it.
             openBlocked++;
             Log.w(TAG, "open: akent ei tulnud (taustakäivituse piirang?) #" + openBlocked);
