@@ -55,16 +55,15 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Lisa "tab" olemasolul avab veebirakenduses selle vahekaardi (window.sgGo). */
-    private void goTab(android.content.Intent intent) {
-        String t = intent == null ? null : intent.getStringExtra("tab");
+    private void goTab(Intent intent) {
+        String tab = intent == null ? null : intent.getStringExtra("tab");
         // Only 2–12 lowercase letters pass, so the value cannot contain quotes that would break
         // the JS string literal built below.
-        if (t == null || !t.matches("[a-z]{2,12}")) return;
+        if (tab == null || !tab.matches("[a-z]{2,12}")) return;
         // Removed so a later goTab on the same intent does nothing.
         intent.removeExtra("tab");
-        final String tab = t;
         // saadetakse mitu korda, kuna veebivaade ei pruugi veel valmis olla
-        android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler h = new Handler(Looper.getMainLooper());
         for (int delay : new int[]{400, 2000, 5000}) h.postDelayed(() -> {
             try { getBridge().getWebView().evaluateJavascript(
                     "window.sgGo && window.sgGo('" + tab + "')", null); }
