@@ -28,7 +28,7 @@ public final class HealthSteps {
     static final String READ_STEPS =
             androidx.health.connect.client.permission.HealthPermission.getReadPermission(
                     kotlin.jvm.JvmClassMappingKt.getKotlinClass(
-                            androidx.health.connect.client.records.StepsRecord.class));
+                            StepsRecord.class));
 
     /** Health Connect on saadaval. */
     static boolean available(Context c) {
@@ -119,7 +119,7 @@ public final class HealthSteps {
     }
 
     /** Paketi sammud antud päeval tunnikaupa (indeks = kell). */
-    static int[] hoursFor(Context c, java.time.LocalDate day, String pkg) {
+    static int[] hoursFor(Context c, LocalDate day, String pkg) {
         int[] h = new int[24];
         // All zeros are returned both for a missing permission and for a failed read, so callers
         // cannot tell either case from a day without steps.
@@ -127,8 +127,8 @@ public final class HealthSteps {
         try {
             HealthConnectClient hc = HealthConnectClient.getOrCreate(c);
             java.time.ZoneId z = java.time.ZoneId.systemDefault();
-            java.time.LocalDateTime start = day.atStartOfDay();
-            java.time.LocalDateTime end = day.plusDays(1).atStartOfDay();
+            LocalDateTime start = day.atStartOfDay();
+            LocalDateTime end = day.plusDays(1).atStartOfDay();
             // For today the range ends now, so the current partial hour is the last bucket. Past
             // days cover the full day.
             if (day.equals(LocalDate.now(z))) end = LocalDateTime.now(z);
@@ -157,16 +157,16 @@ public final class HealthSteps {
     /** Tänaste sammude allikas: Polar, kui olemas, muidu enim samme andnud pakett (v.a meie oma). null → puudub. */
     static String bestOrigin(Context c) {
         JSONArray srcs = sourcesToday(c);
-        // bs starts at -1, so a package reporting 0 steps can still be chosen.
-        String best = null; long bs = -1;
+        // bestSteps starts at -1, so a package reporting 0 steps can still be chosen.
+        String best = null; long bestSteps = -1;
         for (int i = 0; i < srcs.length(); i++) {
             JSONObject o = srcs.optJSONObject(i); if (o == null) continue;
             String p = o.optString("pkg");
             // Polar wins as soon as it appears, whatever its step count.
             if (POLAR_PKG.equals(p)) return p;
             // Our own package is never chosen.
-            if (!p.equals(c.getPackageName()) && o.optLong("steps") > bs) {
-                bs = o.optLong("steps"); best = p;
+            if (!p.equals(c.getPackageName()) && o.optLong("steps") > bestSteps) {
+                bestSteps = o.optLong("steps"); best = p;
             }
         }
         return best;
