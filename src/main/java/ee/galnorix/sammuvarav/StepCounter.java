@@ -99,11 +99,11 @@ public final class StepCounter {
         p.edit().putString("step_day", day).putLong("step_last", eventSteps)
                 .putInt("step_today", acc).apply();
         // The hour gets whatever the day total gained beyond what the hourly buckets already hold.
-        addHour(c, day, acc - before(p, day));
+        addHour(c, day, acc - hourSum(p, day));
         return acc;
     }
 
-    private static int before(SharedPreferences p, String day) {
+    private static int hourSum(SharedPreferences p, String day) {
         return day.equals(p.getString("step_hday", "")) ? p.getInt("step_hsum", 0) : 0;
     }
 
